@@ -55,7 +55,7 @@ public class AppListMonitor {
     }
 
     private void reloadAppList(){
-        appList = settings.load("", "Security", "applist");
+        appList = settings.getString("", "Security", "applist");
     }
 
     private void startMonitorThread(){

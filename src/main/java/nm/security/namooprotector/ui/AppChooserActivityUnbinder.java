@@ -29,4 +29,18 @@ public class AppChooserActivityUnbinder<T extends AppChooserActivity> implements
     // Resources.
     target.allApps = res.getString(R.string.empty);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.recyclerView = null;
+    target.content = null;
+    target.loadingState = null;
+    target.lockAllState = null;
+
+    this.target = null;
+  }
 }

@@ -37,4 +37,22 @@ public class FakeCoverUnbinder<T extends FakeCover> implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.typeState = null;
+    target.randomExecuteState = null;
+    target.activator = null;
+
+    // Detaching the listener stops later clicks from reaching a target whose views have been
+    // cleared.
+    activatorView.setOnClickListener(null);
+    activatorView = null;
+
+    this.target = null;
+  }
 }

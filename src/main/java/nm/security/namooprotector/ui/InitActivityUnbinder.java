@@ -31,4 +31,20 @@ public class InitActivityUnbinder<T extends InitActivity> implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.startLayout = null;
+
+    // Detaching the listener stops later clicks from reaching a target whose views have been
+    // cleared.
+    startButtonView.setOnClickListener(null);
+    startButtonView = null;
+
+    this.target = null;
+  }
 }

@@ -28,4 +28,17 @@ public class PatternSettingUnbinder<T extends PatternSetting> implements Unbinde
     // finder.
     target.savedPattern = res.getString(R.string.empty);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.patternView = null;
+    target.state = null;
+    target.ok = null;
+
+    this.target = null;
+  }
 }

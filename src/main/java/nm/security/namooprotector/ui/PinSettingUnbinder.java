@@ -21,4 +21,17 @@ public class PinSettingUnbinder<T extends PinSetting> implements Unbinder {
     target.inputB = finder.findRequiredViewAsType(source, R.id.pin_setting_input_b, "field 'inputB'", EditText.class);
     target.ok = finder.findRequiredViewAsType(source, R.id.pin_setting_ok, "field 'ok'", FloatingActionButton.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.inputA = null;
+    target.inputB = null;
+    target.ok = null;
+
+    this.target = null;
+  }
 }

@@ -21,4 +21,16 @@ public class PluginActivityUnbinder<T extends PluginActivity> implements Unbinde
     target.watcherState = finder.findRequiredViewAsType(source, R.id.plugin_essential_watcher_state, "field 'watcherState'",
         ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.fakeCoverState = null;
+    target.watcherState = null;
+
+    this.target = null;
+  }
 }

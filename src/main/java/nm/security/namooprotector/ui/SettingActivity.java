@@ -45,45 +45,45 @@ import nm.security.namooprotector.controller.PinManager;
  */
 public class SettingActivity extends BaseSupportActivity {
 
-    @BindView
+    @BindView(R.id.setting_additional_pin)
     LinearLayout additionalPinLayout;
-    @BindView
+    @BindView(R.id.setting_lock_pin_state)
     ImageView pinState;
-    @BindView
+    @BindView(R.id.setting_additional_pin_vibrate_feedback_state)
     ImageView pinVibrateFeedbackState;
-    @BindView
+    @BindView(R.id.setting_additional_pin_quick_unlock_state)
     ImageView pinQuickUnlockState;
-    @BindView
+    @BindView(R.id.setting_additional_pin_hide_key_click_effect_state)
     ImageView pinHideKeyClickEffectState;
-    @BindView
+    @BindView(R.id.setting_additional_pin_rearrange_key_state)
     ImageView rearrangeKeyState;
 
-    @BindView
+    @BindView(R.id.setting_additional_pattern)
     LinearLayout additionalPatternLayout;
-    @BindView
+    @BindView(R.id.setting_lock_pattern_state)
     ImageView patternState;
-    @BindView
+    @BindView(R.id.setting_additional_pattern_vibrate_feedback_state)
     ImageView patternVibrateFeedbackState;
-    @BindView
+    @BindView(R.id.setting_additional_pattern_hide_pattern_state)
     ImageView patternHidePatternState;
 
-    @BindView
+    @BindView(R.id.setting_lock_fingerprint_state)
     ImageView fingerprintState;
 
-    @BindView
+    @BindView(R.id.setting_notification_protection_notification_state)
     ImageView protectionNotificationState;
 
-    @BindView
+    @BindView(R.id.setting_security_dark_brightness_state)
     ImageView darkBrightnessState;
 
-    @BindView
+    @BindView(R.id.setting_animation_lockscreen_animation_state)
     TextView lockscreenAnimationState;
-    @BindView
+    @BindView(R.id.setting_animation_hide_shake_animation_state)
     ImageView hideShakeAnimationState;
-    @BindView
+    @BindView(R.id.setting_animation_hide_open_animation_state)
     ImageView hideOpenAnimationState;
 
-    @BindView
+    @BindView(R.id.setting_security_prevent_uninstall_state)
     ImageView preventUninstallState;
 
     ActivationManager securitySettings;

@@ -220,4 +220,68 @@ public class SettingActivityUnbinder<T extends SettingActivity> implements Unbin
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.additionalPinLayout = null;
+    target.additionalPatternLayout = null;
+    target.pinState = null;
+    target.patternState = null;
+    target.fingerprintState = null;
+    target.pinVibrateFeedbackState = null;
+    target.pinQuickUnlockState = null;
+    target.pinHideKeyClickEffectState = null;
+    target.rearrangeKeyState = null;
+    target.patternVibrateFeedbackState = null;
+    target.patternHidePatternState = null;
+    target.preventUninstallState = null;
+    target.darkBrightnessState = null;
+    target.protectionNotificationState = null;
+    target.lockscreenAnimationState = null;
+    target.hideShakeAnimationState = null;
+    target.hideOpenAnimationState = null;
+
+    // Detaching the listeners stops later clicks from reaching a target whose views have been
+    // cleared.
+    pinButton.setOnClickListener(null);
+    pinButton = null;
+    patternButton.setOnClickListener(null);
+    patternButton = null;
+    fingerprintButton.setOnClickListener(null);
+    fingerprintButton = null;
+    pinVibrateFeedbackButton.setOnClickListener(null);
+    pinVibrateFeedbackButton = null;
+    pinQuickUnlockButton.setOnClickListener(null);
+    pinQuickUnlockButton = null;
+    pinHideKeyClickEffectButton.setOnClickListener(null);
+    pinHideKeyClickEffectButton = null;
+    rearrangeKeyButton.setOnClickListener(null);
+    rearrangeKeyButton = null;
+    patternVibrateFeedbackButton.setOnClickListener(null);
+    patternVibrateFeedbackButton = null;
+    patternHidePatternButton.setOnClickListener(null);
+    patternHidePatternButton = null;
+    preventUninstallButton.setOnClickListener(null);
+    preventUninstallButton = null;
+    darkBrightnessButton.setOnClickListener(null);
+    darkBrightnessButton = null;
+    protectionNotificationButton.setOnClickListener(null);
+    protectionNotificationButton = null;
+    lockscreenAnimationButton.setOnClickListener(null);
+    lockscreenAnimationButton = null;
+    hideShakeAnimationButton.setOnClickListener(null);
+    hideShakeAnimationButton = null;
+    hideOpenAnimationButton.setOnClickListener(null);
+    hideOpenAnimationButton = null;
+    backupButton.setOnClickListener(null);
+    backupButton = null;
+    restoreButton.setOnClickListener(null);
+    restoreButton = null;
+
+    this.target = null;
+  }
 }

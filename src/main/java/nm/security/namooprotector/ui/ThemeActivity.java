@@ -7,9 +7,11 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +29,10 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
@@ -36,6 +41,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import nm.security.namooprotector.R;
 import nm.security.namooprotector.base.activity.BaseActivity;
@@ -49,15 +56,15 @@ import nm.security.namooprotector.controller.ViewAnimator;
 
 public class ThemeActivity extends BaseActivity {
     @BindView(R.id.theme_viewer) RelativeLayout themeViewer;
-    @BindView(R.id.theme_preview) RelativeLayout inflateLayout;
-    @BindView(R.id.theme_popup_menu) ScrollView popupMenu;
+    @BindView(R.id.theme_inflate_layout) RelativeLayout inflateLayout;
+    @BindView(R.id.theme_popup) ScrollView popupMenu;
 
-    @BindView(R.id.theme_editor_pattern_layout) LinearLayout editorPatternLayout;
-    @BindView(R.id.theme_editor_pin_layout) LinearLayout editorPinLayout;
-    @BindView(R.id.theme_pat) LinearLayout patternLayout;
-    @BindView(R.id.theme_pin) LinearLayout pinLayout;
+    @BindView(R.id.editor_pattern_space) LinearLayout editorPatternLayout;
+    @BindView(R.id.editor_pin_space) LinearLayout editorPinLayout;
+    @BindView(R.id.lock_pattern_space) LinearLayout patternLayout;
+    @BindView(R.id.lock_pin_space) LinearLayout pinLayout;
 
-    @BindView(R.id.theme_pad) RelativeLayout themeBase;
+    @BindView(R.id.theme_base) RelativeLayout themeBase;
     @BindView(R.id.theme_menu) ImageButton menu;
     @BindView(R.id.theme_title_a) TextView titleA;
     @BindView(R.id.theme_title_b) TextView titleB;
@@ -149,6 +156,39 @@ public class ThemeActivity extends BaseActivity {
         else
             menu.setImageResource(R.drawable.menu_black);
     }
+    /**
+     * A dark preview background gets the light title, description and menu icon.
+     */
+    public void setToolbarDark(boolean dark) {
+        setTitleColors(dark);
+        setDescriptionColor(dark);
+        setMenuIcon(dark);
+    }
+    /**
+     * A dark background needs light status-bar icons, so the light-bar flag that setFullscreenUi
+     * sets is cleared; a light background sets it again. The flag exists from API 23.
+     */
+    public void setStatusBarDark(boolean dark) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            View decor = getWindow().getDecorView();
+            if (dark)
+                decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            else
+                decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+    }
+    /**
+     * The same for the navigation bar, whose light flag exists from API 26.
+     */
+    public void setNavigationBarDark(boolean dark) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            View decor = getWindow().getDecorView();
+            if (dark)
+                decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            else
+                decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        }
+    }
 
     /**
      * Runs only while no custom theme is active. The dialog cannot be dismissed: activating
@@ -164,7 +204,7 @@ public class ThemeActivity extends BaseActivity {
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.theme_java_activate_dialog_activate, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    activationManager.setActivated(true, "NewTheme", "theme");
+                    activationManager.putBoolean(true, "NewTheme", "theme");
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -183,7 +223,7 @@ public class ThemeActivity extends BaseActivity {
     public void showEditorPopup(View view, String target) {
         viewAnimator.fade(popupMenu, 1.0f, 450, 0);
         HeightAnimation viewAnim = new HeightAnimation(popupMenu, 1, 250);
-        viewAnim.setInterpolator(new android.support.v4.j.b.b_2());
+        viewAnim.setInterpolator(new FastOutSlowInInterpolator());
         viewAnim.setDuration(450);
         popupMenu.startAnimation(viewAnim);
         // The preview is scaled down while the popup is open so both fit on screen.
@@ -543,15 +583,15 @@ public class ThemeActivity extends BaseActivity {
         startActivityForResult(photoPickerIntent, backgroundOwner);
     }
 
-    public void setBaseBackgroundColor(int color) {
+    public void setPreviewBackgroundColor(int color) {
         themeBase.setBackgroundColor(color);
     }
 
-    public void loadBackgroundImage(String path) {
-        e_2.a(this).a(path).a(0.1f).a(new com.bumptech.glide.load.g[]{new b.a.a.a.a_2(this, 30)})
-                .a(new com.bumptech.glide.g.b.f<RelativeLayout, com.bumptech.glide.load.resource.a.b_2>(themeBase) {
+    public void setPreviewBackgroundImage(String path) {
+        Glide.with(this).load(path).thumbnail(0.1f).bitmapTransform(new BlurTransformation(this, Glide.get(this).getBitmapPool(), 30))
+                .into(new ViewTarget<RelativeLayout, GlideDrawable>(themeBase) {
             @Override
-            public void a(com.bumptech.glide.load.resource.a.b_2 resource, com.bumptech.glide.g.a.c transition) {
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
                 themeBase.setBackground(resource);
             }
         });
@@ -761,7 +801,7 @@ public class ThemeActivity extends BaseActivity {
                     case R.id.theme_menu_activator: {
                         // Deactivating first makes isCustomTheme false, so the activator dialog
                         // below actually appears.
-                        activationManager.setActivated(false, "NewTheme", "theme");
+                        activationManager.putBoolean(false, "NewTheme", "theme");
                         showActivatorDialog();
                         break;
                     }
@@ -785,7 +825,7 @@ public class ThemeActivity extends BaseActivity {
                                 // reset comes before setActivated so the freshly reset theme ends
                                 // up active, then the preview is redrawn from it.
                                 activationManager.reset("NewTheme");
-                                activationManager.setActivated(true, "NewTheme", "theme");
+                                activationManager.putBoolean(true, "NewTheme", "theme");
                                 refreshThemePreview();
                             }
                         });
@@ -823,7 +863,7 @@ public class ThemeActivity extends BaseActivity {
                     // Reverses showEditorPopup: the height goes 250 to 1 instead of 1 to 250. The
                     // preview scales to 0.7 rather than back to the 0.5 used on open.
                     HeightAnimation viewAnim = new HeightAnimation(popupMenu, 250, 1);
-                    viewAnim.setInterpolator(new android.support.v4.j.b.b_2());
+                    viewAnim.setInterpolator(new FastOutSlowInInterpolator());
                     viewAnim.setDuration(450);
                     popupMenu.startAnimation(viewAnim);
                     viewAnimator.scale(themeViewer, 0.7f, 450, 0);

@@ -45,4 +45,26 @@ public class ThemeActivityUnbinder<T extends ThemeActivity> implements Unbinder 
     target.editorPatternLayout = finder.findRequiredViewAsType(source, R.id.editor_pattern_space, "field 'editorPatternLayout'",
         LinearLayout.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind fails here, because the first one leaves target null.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.themeBase = null;
+    target.themeViewer = null;
+    target.inflateLayout = null;
+    target.popupMenu = null;
+    target.titleA = null;
+    target.titleB = null;
+    target.description = null;
+    target.menu = null;
+    target.pinLayout = null;
+    target.patternLayout = null;
+    target.editorPinLayout = null;
+    target.editorPatternLayout = null;
+
+    this.target = null;
+  }
 }

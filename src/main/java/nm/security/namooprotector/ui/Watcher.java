@@ -22,12 +22,12 @@ import nm.security.namooprotector.controller.ActivityHelper;
  */
 public class Watcher extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.watcher_activator)
     FloatingActionButton activator;
 
-    @BindView
+    @BindView(R.id.watcher_setting_type_state)
     TextView typeState;
-    @BindView
+    @BindView(R.id.watcher_setting_time_state)
     TextView timeState;
 
     ActivationManager securitySettings;

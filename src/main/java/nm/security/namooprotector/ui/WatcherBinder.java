@@ -17,10 +17,10 @@ public class WatcherBinder<T extends Watcher> implements Unbinder {
    */
   public WatcherBinder(T target, butterknife.internal.Finder finder, Object source) {
     this.target = target;
-    target.typeState = finder.a(source, nm.security.namooprotector.R.id.watcher_setting_type_state, "field 'typeState'", TextView.class);
-    target.timeState = finder.a(source, nm.security.namooprotector.R.id.watcher_setting_time_state, "field 'timeState'", TextView.class);
+    target.typeState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.watcher_setting_type_state, "field 'typeState'", TextView.class);
+    target.timeState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.watcher_setting_time_state, "field 'timeState'", TextView.class);
     View view;
-    view = finder.a(source, nm.security.namooprotector.R.id.watcher_activator, "field 'activator' and method 'activate'");
+    view = finder.findRequiredView(source, nm.security.namooprotector.R.id.watcher_activator, "field 'activator' and method 'activate'");
     target.activator = finder.castView(view, nm.security.namooprotector.R.id.watcher_activator, "field 'activator'", android.support.design.widget.FloatingActionButton.class);
     // Kept so unbind can detach the click listener; the target's activator field is cleared
     // separately.

@@ -40,10 +40,10 @@ public class WizardActivity extends BaseActivity {
     PinManager storagePermissionChecker;
     ActivationManager preferences;
     SetupChecker setupChecker;
-    @BindView(R.id.wizard_password_state) ImageView passwordState;
-    @BindView(R.id.wizard_applist_state) ImageView applistState;
-    @BindView(R.id.wizard_usage_access_permission_state) ImageView usageAccessPermissionState;
-    @BindView(R.id.wizard_overlay_permission_state) ImageView overlayPermissionState;
+    @BindView(R.id.wizard_element_password_state) ImageView passwordState;
+    @BindView(R.id.wizard_element_applist_state) ImageView applistState;
+    @BindView(R.id.wizard_element_usage_access_permission_state) ImageView usageAccessPermissionState;
+    @BindView(R.id.wizard_element_overlay_permission_state) ImageView overlayPermissionState;
 
     /**
      * Opens the app chooser without recording anything here; the result appears on the next resume
@@ -248,7 +248,7 @@ public class WizardActivity extends BaseActivity {
         (new Thread() {
             @Override public void run() {
                 String backupPath = Environment.getExternalStorageDirectory() + "/NamooProtector/BackUp";
-                backupManager.createDirectory(backupPath + "/");
+                backupManager.prepareDirectory(backupPath + "/");
                 File[] files = new File(backupPath).listFiles();
 
                 final ArrayList<String> backupFiles = new ArrayList<>();

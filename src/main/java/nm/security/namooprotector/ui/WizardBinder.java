@@ -16,10 +16,10 @@ public class WizardBinder<T extends WizardActivity> implements Unbinder {
    */
   public WizardBinder(T target, butterknife.internal.Finder finder, Object source) {
     this.target = target;
-    target.passwordState = finder.a(source, nm.security.namooprotector.R.id.wizard_element_password_state, "field 'passwordState'", ImageView.class);
-    target.applistState = finder.a(source, nm.security.namooprotector.R.id.wizard_element_applist_state, "field 'applistState'", ImageView.class);
-    target.usageAccessPermissionState = finder.a(source, nm.security.namooprotector.R.id.wizard_element_usage_access_permission_state, "field 'usageAccessPermissionState'", ImageView.class);
-    target.overlayPermissionState = finder.a(source, nm.security.namooprotector.R.id.wizard_element_overlay_permission_state, "field 'overlayPermissionState'", ImageView.class);
+    target.passwordState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_password_state, "field 'passwordState'", ImageView.class);
+    target.applistState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_applist_state, "field 'applistState'", ImageView.class);
+    target.usageAccessPermissionState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_usage_access_permission_state, "field 'usageAccessPermissionState'", ImageView.class);
+    target.overlayPermissionState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_overlay_permission_state, "field 'overlayPermissionState'", ImageView.class);
   }
 
   @Override

@@ -2,12 +2,12 @@ package nm.security.namooprotector.base.activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import nm.security.namooprotector.R;
 
-public class BaseSupportActivity extends m {
+public class BaseSupportActivity extends FragmentActivity {
 
     /**
      * Lets content draw under the status and navigation bars. On API 23 and up it also asks for

@@ -2,6 +2,7 @@ package nm.security.namooprotector.base.appaddreceiver;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.Toast;
@@ -36,11 +37,12 @@ public class AppAdd extends Activity {
 
     public void addPackageFromIntent(){
         String packageName = getIntent().getStringExtra("packageName");
-        String hookedApps = store.load("", "Security", "applist");
+        String hookedApps = store.getString("", "Security", "applist");
         // The list is one string of space-wrapped names, such as " a  b ". A package already
         // present is not added again, but the toast still shows.
         if(!hookedApps.contains(" "+packageName+" ")){
-            store.save(hookedApps+" "+packageName+" ", "Security", "applist");
+            store.putString(hookedApps+" "+packageName+" ", "Security", "applist");
+            sendBroadcast(new Intent("nm.security.namooprotector.UPDATE_APPLIST").putExtra("updateApplist", true));
         }
         Toast.makeText(AppAdd.this, getString(R.string.app_add_java_notification_message_a)+labelResolver.getAppLabel(packageName)+getString(R.string.app_add_java_notification_message_b), Toast.LENGTH_LONG).show();
         finish();

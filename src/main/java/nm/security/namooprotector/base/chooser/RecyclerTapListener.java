@@ -35,7 +35,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
         // The detector sees events only while a child lies under the touch point and a listener is
         // set.
         if(childView!=null&&listener!=null&&gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(childView, rv.f(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             // Returning true intercepts the gesture, so the tapped row's own views do not receive
             // it.
             return true;
