@@ -89,8 +89,8 @@ public class LockService extends Service {
         LockModeManager lockModeManager = new LockModeManager(this);
         password = lockModeManager.getPassword(1);
         boolean pattern = lockModeManager.getLockType(1).equals("pat");
-        lockView.findViewById(R.id.lock_pattern_space).setVisibility(pattern ? View.VISIBLE : View.GONE);
-        lockView.findViewById(R.id.lock_pin_space).setVisibility(pattern ? View.GONE : View.VISIBLE);
+        lockView.findViewById(R.id.lock_pattern_space).setVisibility(pattern ? View.VISIBLE : View.INVISIBLE);
+        lockView.findViewById(R.id.lock_pin_space).setVisibility(pattern ? View.INVISIBLE : View.VISIBLE);
         if (pattern) initPattern();
         else initPin();
 

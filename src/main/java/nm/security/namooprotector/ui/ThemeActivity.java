@@ -822,7 +822,7 @@ public class ThemeActivity extends BaseActivity {
                         dialog.setCancelable(false);
                         dialog.setPositiveButton(R.string.theme_java_reset_dialog_reset, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // reset comes before setActivated so the freshly reset theme ends
+                                // reset comes before putBoolean so the freshly reset theme ends
                                 // up active, then the preview is redrawn from it.
                                 activationManager.reset("NewTheme");
                                 activationManager.putBoolean(true, "NewTheme", "theme");
