@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+
+    /** ButterKnife drops clicks until the main looper runs the re-enable its last click posted. */
+    @After
+    public void releaseClickDebounce() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     Application app = RuntimeEnvironment.getApplication();
     ActivationManager store = new ActivationManager(app);

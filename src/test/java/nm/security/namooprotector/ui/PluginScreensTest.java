@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginScreensTest {
+
+    /** ButterKnife drops clicks until the main looper runs the re-enable its last click posted. */
+    @After
+    public void releaseClickDebounce() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     ActivationManager store = new ActivationManager(RuntimeEnvironment.getApplication());
 

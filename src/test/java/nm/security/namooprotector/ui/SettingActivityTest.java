@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+
+    /** ButterKnife drops clicks until the main looper runs the re-enable its last click posted. */
+    @After
+    public void releaseClickDebounce() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
     SettingActivity activity = controller.get();

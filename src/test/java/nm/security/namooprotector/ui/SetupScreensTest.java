@@ -1,6 +1,7 @@
 package nm.security.namooprotector.ui;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
+
+    /** ButterKnife drops clicks until the main looper runs the re-enable its last click posted. */
+    @After
+    public void releaseClickDebounce() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     Application app = RuntimeEnvironment.getApplication();
     LockModeManager lockModeManager = new LockModeManager(app);
