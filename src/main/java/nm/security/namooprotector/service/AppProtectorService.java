@@ -1,9 +1,9 @@
 package nm.security.namooprotector.service;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import nm.security.namooprotector.R;
 import nm.security.namooprotector.controller.ActivationManager;
@@ -26,7 +26,7 @@ public class AppProtectorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (new ActivationManager(this).getBoolean(true, "Security", "protectionNotification")) {
-            startForeground(1, new Notification.Builder(this)
+            startForeground(1, new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.check)
                     .setContentTitle(getString(R.string.service_java_notification_title))
                     .setContentText(getString(R.string.service_java_notification_text))
