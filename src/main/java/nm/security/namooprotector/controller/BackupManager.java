@@ -41,10 +41,16 @@ public class BackupManager {
 
     /**
      * The password range is slot 1's lock type and secret, the applist range the stored list, and
-     * the setting range every other "Security" value.
+     * the setting range every other "Security" value. The setting range also holds each setting
+     * the screens read at its default when it was never stored, so a restore brings it back too.
      */
     public void backup(String name, boolean password, boolean setting, boolean applist) {
         Map<String, Object> values = new LinkedHashMap<>();
+        if (setting) {
+            for (String key : SETTING_FLAGS) values.put(key, true);
+            for (String key : SETTING_STRINGS) values.put(key, "");
+            values.put("watcherTime", 0);
+        }
         for (Map.Entry<String, ?> entry : prefs("Security").getAll().entrySet()) {
             String key = entry.getKey();
             boolean isPassword = key.equals("lockType1") || key.equals("password1");
@@ -93,6 +99,10 @@ public class BackupManager {
         }
     }
 
+    static final String[] SETTING_FLAGS = {"vibrateFeedbackPin", "quickUnlock", "hideKeyClickEffect", "rearrangeKey",
+            "vibrateFeedbackPattern", "hidePattern", "fingerprint", "darkBrightness", "protectionNotification",
+            "hideShakeAnimation", "hideOpenAnimation", "watcher", "fakeCover", "fakeCoverRandom"};
+    static final String[] SETTING_STRINGS = {"lockscreenAnimation", "watcherType", "fakeCoverType"};
     static final String[] THEME_INTS = {"key_text_size", "app_label_text_size", "app_label_top", "app_icon_size",
             "app_icon_top", "pin_viewer_text_size"};
     static final String[] THEME_STRINGS = {"base_background", "info_background", "app_label_background",

@@ -73,9 +73,11 @@ public class BackupTest {
 
         lock.setPassword(1, "pat", "0124");
         store.putBoolean(true, "Security", "quickUnlock");
+        store.putBoolean(false, "Security", "hideShakeAnimation");
         store.putString(" com.b ", "Security", "applist");
         restore(screen.get(), "switches.npb");
         assertFalse(store.getBoolean(true, "Security", "quickUnlock"));
+        assertTrue(store.getBoolean(false, "Security", "hideShakeAnimation"));
         assertEquals("0124", lock.getPassword(1));
         assertEquals(" com.b ", store.getString("", "Security", "applist"));
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.setting_lock_pattern_state).getVisibility());
