@@ -98,15 +98,13 @@ public class LockService extends Service {
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
-        if (settings.getBoolean(true, "Security", "darkBrightness")) {
-            params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            params.dimAmount = 0.7f;
-        }
+        // darkBrightness lowers the screen's brightness while the lock shows.
+        if (settings.getBoolean(true, "Security", "darkBrightness")) params.screenBrightness = 0.3f;
         windowManager.addView(lockView, params);
         if (!settings.getBoolean(true, "Security", "hideOpenAnimation")) {
             AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
             fadeIn.setDuration(300);
-            lockView.startAnimation(fadeIn);
+            lockView.findViewById(R.id.lock_base).startAnimation(fadeIn);
         }
 
         if (settings.getBoolean(true, "Security", "watcher")) watcherAlert = new WatcherAlert(this);
@@ -193,6 +191,8 @@ public class LockService extends Service {
 
     private void wrongEntry() {
         lockView.findViewById(R.id.lock_warn).setVisibility(View.VISIBLE);
+        // The warning takes the label's place, so the label is hidden.
+        lockView.findViewById(R.id.lock_app_label_indicator).setVisibility(View.INVISIBLE);
         if (!settings.getBoolean(true, "Security", "hideShakeAnimation")) {
             TranslateAnimation shake = new TranslateAnimation(0, 20, 0, 0);
             shake.setDuration(400);
@@ -268,7 +268,8 @@ public class LockService extends Service {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        lockView.startAnimation(exit);
+        // A window's root has no parent to play a view animation, so its child plays it.
+        lockView.findViewById(R.id.lock_base).startAnimation(exit);
     }
 
     private void removeLock() {

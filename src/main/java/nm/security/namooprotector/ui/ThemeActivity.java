@@ -408,12 +408,12 @@ public class ThemeActivity extends BaseActivity {
                 button.setBackground(gradient);
                 button.setText("");
 
-                // Integer.toHexString drops leading zeros, so fully transparent black (0) would
-                // become "#0", which Color.parseColor cannot read. That case is stored as
+                // All eight hex digits are kept, so an alpha under 0x10 stays in the #AARRGGBB form
+                // that Color.parseColor and isColorValue read. Fully transparent black is stored as
                 // transparent white "#00ffffff" instead. An opaque red, 0xffff0000, is saved as
                 // "#ffff0000".
-                String finalColor = "#"+Integer.toHexString(selectedColor);
-                if (finalColor.equals("#0")) finalColor = "#00ffffff";
+                String finalColor = String.format("#%08x", selectedColor);
+                if (finalColor.equals("#00000000")) finalColor = "#00ffffff";
                 themeSettings.saveThemeString(finalColor, theme);
                 refreshThemePreview();
             }
@@ -468,18 +468,11 @@ public class ThemeActivity extends BaseActivity {
         }
 
         final int finalOffset = offset;
-        // The listener is attached before setMax/setProgress on purpose. The setProgress call
-        // below fires onProgressChanged and seeds this listener's progress field, so a touch that
-        // ends without moving the thumb writes the stored value back unchanged.
+        // The bar's own progress is saved when the touch ends, so a touch that ends without
+        // moving the thumb writes the stored value back unchanged.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // One field per bar: each setupSeekBar call creates its own listener, so the bars
-            // never share a pending value.
-            int progress = 0;
-
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-                progress = progresValue;
-            }
+            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -488,7 +481,7 @@ public class ThemeActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only when the drag ends, so the preview is rebuilt once per gesture and
                 // not on every step.
-                themeSettings.saveThemeInt(progress + finalOffset, theme);
+                themeSettings.saveThemeInt(seekBar.getProgress() + finalOffset, theme);
                 refreshThemePreview();
             }
         });

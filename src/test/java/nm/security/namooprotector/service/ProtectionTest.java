@@ -7,6 +7,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -105,6 +109,7 @@ public class ProtectionTest {
         type(view, "9");
         view.findViewById(R.id.lock_ok).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.lock_warn).getVisibility());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.lock_app_label_indicator).getVisibility());
         assertEquals("", dots.getText().toString());
         assertFalse(shadowOf(camera).getTorchMode("0"));
         type(view, "1");
@@ -128,14 +133,40 @@ public class ProtectionTest {
         assertUnlocked(lock.get());
     }
 
+    /** With the framework's own drawing and view animations, the unlock animation ends and removes the lock. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unlockAnimationEndsAndRemovesTheLock() {
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            settings.putString("alpha", "Security", "lockscreenAnimation");
+            ServiceController<LockService> lock = startLock("pin", "1234");
+            type(overlay(lock.get()), "1234");
+            idle(1000);
+            assertUnlocked(lock.get());
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void iconAndNameShowWholeAboveThePad() {
+        View view = layOut(overlay(startLock("pin", "1234").get()));
+        ViewGroup info = (ViewGroup) view.findViewById(R.id.lock_info_space);
+        for (int id : new int[] {R.id.lock_app_icon_indicator, R.id.lock_app_label_indicator}) {
+            View part = view.findViewById(id);
+            Rect bounds = new Rect(0, 0, part.getWidth(), part.getHeight());
+            info.offsetDescendantRectToMyCoords(part, bounds);
+            assertTrue(new Rect(0, 0, info.getWidth(), info.getHeight()).contains(bounds));
+        }
+    }
+
     @Test
     public void drawnPatternUnlocksOnlyWhenRight() {
         ServiceController<LockService> lock = startLock("pat", "0148");
-        View view = overlay(lock.get());
+        View view = layOut(overlay(lock.get()));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.lock_pin_space).getVisibility());
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
         View pattern = view.findViewById(R.id.lock_pattern_view);
 
         draw(pattern, 0, 1, 2);
@@ -188,6 +219,14 @@ public class ProtectionTest {
         new LockModeManager(app).setPassword(1, type, secret);
         return Robolectric.buildService(LockService.class, new Intent().putExtra("packageName", "com.locked"))
                 .create().startCommand(0, 1);
+    }
+
+    /** Lays the lock out on a 1080x1920 screen. */
+    private View layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
     }
 
     private void assertUnlocked(LockService service) {

@@ -65,6 +65,9 @@ public class ThemeActivityTest {
         assertEquals(0xaa000000, ((TextView) activity.findViewById(R.id.theme_title_a)).getCurrentTextColor());
         pickColour(activity, 0, AlertDialog.BUTTON_POSITIVE);
         assertEquals("#00ffffff", styler.getThemeString("base_background"));
+        pickColour(activity, 0x0aff00ff, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("#0aff00ff", styler.getThemeString("base_background"));
+        Robolectric.buildActivity(ThemeActivity.class).setup();
 
         TextView key = (TextView) activity.findViewById(R.id.lock_one);
         float defaultSize = key.getTextSize();
@@ -76,6 +79,9 @@ public class ThemeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(150, styler.getThemeInt("key_text_size"));
         assertEquals(defaultSize * 150 / 130, key.getTextSize(), 0.5f);
+        tapAreas(activity).get(6).performClick();
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(150, styler.getThemeInt("key_text_size"));
     }
 
     /** The editor's tap areas: base, info, app icon, app label, pad, pin viewer, key, then pattern. */
