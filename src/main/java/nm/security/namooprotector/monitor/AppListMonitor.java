@@ -18,12 +18,12 @@ public class AppListMonitor {
     private ForegroundAppDetector foregroundApp;
     private ActivationManager settings;
 
-    private String appList;
+    private volatile String appList;
     private Listener listener;
     private String lastPackage;
     private Thread monitorThread;
 
-    private boolean running;
+    private volatile boolean running;
 
     public interface Listener{
         public void onPackageSelected(String packageName, boolean triggered);

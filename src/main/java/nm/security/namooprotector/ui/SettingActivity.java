@@ -655,17 +655,15 @@ public class SettingActivity extends BaseSupportActivity {
                 final ArrayList<String> items = new ArrayList<>();
 
                 // A null listing means the directory could not be read, and this is reported as a
-                // rejected permission. An empty directory gets a separate message.
+                // rejected permission. A directory with no backup gets a separate message.
                 if (files != null) {
-                    if (files.length > 0) {
-                        for (File file : files) {
-                            // Only visible plain files ending in ".npb" are offered. If none
-                            // match, the dialog still opens, with no entries.
-                            if (!file.isHidden() && file.isFile() && file.getName().endsWith(".npb")) {
-                                items.add(file.getName());
-                            }
+                    for (File file : files) {
+                        // Only visible plain files ending in ".npb" are offered.
+                        if (!file.isHidden() && file.isFile() && file.getName().endsWith(".npb")) {
+                            items.add(file.getName());
                         }
-
+                    }
+                    if (items.size() > 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

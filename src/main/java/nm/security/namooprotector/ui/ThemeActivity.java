@@ -706,18 +706,18 @@ public class ThemeActivity extends BaseActivity {
                 final ArrayList<String> names = new ArrayList<>();
 
                 // listFiles returns null when the path is missing, not a directory, or unreadable;
-                // that case is reported as a permission problem. An empty directory gets its own
-                // message.
+                // that case is reported as a permission problem. A directory with no saved theme
+                // gets its own message.
                 if (collection != null) {
-                    if (collection.length > 0) {
-                        for (File theme : collection) {
-                            // Only visible regular files ending in ".npt" are offered; the bare
-                            // file name is passed to restoreBackup.
-                            if (!theme.isHidden() && theme.isFile() && theme.getName().endsWith(".npt")) {
-                                String name = theme.getName();
-                                names.add(name);
-                            }
+                    for (File theme : collection) {
+                        // Only visible regular files ending in ".npt" are offered; the bare
+                        // file name is passed to restoreBackup.
+                        if (!theme.isHidden() && theme.isFile() && theme.getName().endsWith(".npt")) {
+                            String name = theme.getName();
+                            names.add(name);
                         }
+                    }
+                    if (names.size() > 0) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // The list is copied into a final array because the click handler

@@ -253,14 +253,15 @@ public class WizardActivity extends BaseActivity {
 
                 final ArrayList<String> backupFiles = new ArrayList<>();
                 // listFiles returns null when the path is not a readable directory, and that case
-                // gets the permission toast. An empty folder gets the separate restore toast.
+                // gets the permission toast. A folder with no backup gets the separate restore
+                // toast.
                 if(files != null) {
-                    if(files.length > 0) {
-                        for(File file : files) {
-                            if(!file.isHidden() && file.isFile() && file.getName().endsWith(".npb")) {
-                                backupFiles.add(file.getName());
-                            }
+                    for(File file : files) {
+                        if(!file.isHidden() && file.isFile() && file.getName().endsWith(".npb")) {
+                            backupFiles.add(file.getName());
                         }
+                    }
+                    if(backupFiles.size() > 0) {
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 // The dialog's `which` indexes this array, so it must keep the

@@ -66,6 +66,8 @@ public class DoubleTapProgressDialog extends ProgressDialog {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            // An earlier double tap's reset is dropped, so the second starts a whole second anew.
+            if(handler!=null)handler.removeCallbacks(resetRunnable);
             doubleTapped = true;
             resetRunnable = new Runnable() {
                 @Override
