@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -183,46 +184,46 @@ public class SettingActivity extends BaseSupportActivity {
 
     public void updateSwitchStates() {
         //load all parameters to variables
-        boolean rule1 = securitySettings.getBoolean(true, "Security", "vibrateFeedbackPin");
+        boolean vibrateFeedbackPin = securitySettings.getBoolean(true, "Security", "vibrateFeedbackPin");
         // Every key is read with true as the first argument, the same as in toggleSecuritySetting,
         // so the marker and the value being flipped agree.
-        boolean rule2 = securitySettings.getBoolean(true, "Security", "quickUnlock");
-        boolean rule3 = securitySettings.getBoolean(true, "Security", "hideKeyClickEffect");
-        boolean rule4 = securitySettings.getBoolean(true, "Security", "rearrangeKey");
+        boolean quickUnlock = securitySettings.getBoolean(true, "Security", "quickUnlock");
+        boolean hideKeyClickEffect = securitySettings.getBoolean(true, "Security", "hideKeyClickEffect");
+        boolean rearrangeKey = securitySettings.getBoolean(true, "Security", "rearrangeKey");
 
-        boolean rule5 = securitySettings.getBoolean(true, "Security", "vibrateFeedbackPattern");
-        boolean rule6 = securitySettings.getBoolean(true, "Security", "hidePattern");
+        boolean vibrateFeedbackPattern = securitySettings.getBoolean(true, "Security", "vibrateFeedbackPattern");
+        boolean hidePattern = securitySettings.getBoolean(true, "Security", "hidePattern");
 
         // This comes from the device policy service, not the settings store, so it can change
         // outside this screen and is read again on every refresh.
-        boolean rule7 = devicePolicyManager.isAdminActive(adminComponent);
-        boolean rule8 = securitySettings.getBoolean(true, "Security", "darkBrightness");
-        boolean rule9 = securitySettings.getBoolean(true, "Security", "protectionNotification");
+        boolean preventUninstall = devicePolicyManager.isAdminActive(adminComponent);
+        boolean darkBrightness = securitySettings.getBoolean(true, "Security", "darkBrightness");
+        boolean protectionNotification = securitySettings.getBoolean(true, "Security", "protectionNotification");
 
         String animation = securitySettings.getString("", "Security", "lockscreenAnimation");
-        boolean rule10 = securitySettings.getBoolean(true, "Security", "hideShakeAnimation");
-        boolean rule11 = securitySettings.getBoolean(true, "Security", "hideOpenAnimation");
+        boolean hideShakeAnimation = securitySettings.getBoolean(true, "Security", "hideShakeAnimation");
+        boolean hideOpenAnimation = securitySettings.getBoolean(true, "Security", "hideOpenAnimation");
 
         //pin rules
-        if (rule1) {
+        if (vibrateFeedbackPin) {
             pinVibrateFeedbackState.setVisibility(View.VISIBLE);
         }
         else {
             pinVibrateFeedbackState.setVisibility(View.INVISIBLE);
         }
-        if (rule2) {
+        if (quickUnlock) {
             pinQuickUnlockState.setVisibility(View.VISIBLE);
         }
         else {
             pinQuickUnlockState.setVisibility(View.INVISIBLE);
         }
-        if (rule3) {
+        if (hideKeyClickEffect) {
             pinHideKeyClickEffectState.setVisibility(View.VISIBLE);
         }
         else {
             pinHideKeyClickEffectState.setVisibility(View.INVISIBLE);
         }
-        if (rule4) {
+        if (rearrangeKey) {
             rearrangeKeyState.setVisibility(View.VISIBLE);
         }
         else {
@@ -230,13 +231,13 @@ public class SettingActivity extends BaseSupportActivity {
         }
 
         //pattern rules
-        if (rule5) {
+        if (vibrateFeedbackPattern) {
             patternVibrateFeedbackState.setVisibility(View.VISIBLE);
         }
         else {
             patternVibrateFeedbackState.setVisibility(View.INVISIBLE);
         }
-        if (rule6) {
+        if (hidePattern) {
             patternHidePatternState.setVisibility(View.VISIBLE);
         }
         else {
@@ -244,19 +245,19 @@ public class SettingActivity extends BaseSupportActivity {
         }
 
         //feature rules
-        if (rule7) {
+        if (preventUninstall) {
             preventUninstallState.setVisibility(View.VISIBLE);
         }
         else {
             preventUninstallState.setVisibility(View.INVISIBLE);
         }
-        if (rule8) {
+        if (darkBrightness) {
             darkBrightnessState.setVisibility(View.VISIBLE);
         }
         else {
             darkBrightnessState.setVisibility(View.INVISIBLE);
         }
-        if (rule9) {
+        if (protectionNotification) {
             protectionNotificationState.setVisibility(View.VISIBLE);
         }
         else {
@@ -290,13 +291,13 @@ public class SettingActivity extends BaseSupportActivity {
             default:
                 lockscreenAnimationState.setText(R.string.setting_java_animation_none);
         }
-        if (rule10) {
+        if (hideShakeAnimation) {
             hideShakeAnimationState.setVisibility(View.VISIBLE);
         }
         else {
             hideShakeAnimationState.setVisibility(View.INVISIBLE);
         }
-        if (rule11) {
+        if (hideOpenAnimation) {
             hideOpenAnimationState.setVisibility(View.VISIBLE);
         }
         else {
@@ -538,44 +539,44 @@ public class SettingActivity extends BaseSupportActivity {
 
     public void showBackupDialog() {
         View layout = getLayoutInflater().inflate(R.layout.setting_backup_dialog, null);
-        final EditText name = (EditText) layout.findViewById(R.id.backup_dialog_name);
-        final Button button3 = (Button) layout.findViewById(R.id.backup_dialog_range_password);
-        final Button button1 = (Button) layout.findViewById(R.id.backup_dialog_range_setting);
-        final Button button2 = (Button) layout.findViewById(R.id.backup_dialog_range_applist);
+        final EditText name = layout.findViewById(R.id.backup_dialog_name);
+        final Button passwordButton = layout.findViewById(R.id.backup_dialog_range_password);
+        final Button settingButton = layout.findViewById(R.id.backup_dialog_range_setting);
+        final Button appListButton = layout.findViewById(R.id.backup_dialog_range_applist);
 
         // Each button below is an on/off toggle using its selected state, and all start
         // unselected.
         name.setText(buildBackupName() + "-np-backup");
-        button3.setOnClickListener(new View.OnClickListener() {
+        passwordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (button3.isSelected()) {
-                    button3.setSelected(false);
+                if (passwordButton.isSelected()) {
+                    passwordButton.setSelected(false);
                 }
                 else {
-                    button3.setSelected(true);
+                    passwordButton.setSelected(true);
                 }
             }
         });
-        button1.setOnClickListener(new View.OnClickListener() {
+        settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (button1.isSelected()) {
-                    button1.setSelected(false);
+                if (settingButton.isSelected()) {
+                    settingButton.setSelected(false);
                 }
                 else {
-                    button1.setSelected(true);
+                    settingButton.setSelected(true);
                 }
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        appListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (button2.isSelected()) {
-                    button2.setSelected(false);
+                if (appListButton.isSelected()) {
+                    appListButton.setSelected(false);
                 }
                 else {
-                    button2.setSelected(true);
+                    appListButton.setSelected(true);
                 }
             }
         });
@@ -588,7 +589,7 @@ public class SettingActivity extends BaseSupportActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // At least one range must be selected, and the name must not be blank and must
                 // contain no dot. Either failure shows a toast, and the dialog still closes.
-                if (button1.isSelected() || button2.isSelected() || button3.isSelected()) {
+                if (settingButton.isSelected() || appListButton.isSelected() || passwordButton.isSelected()) {
                     if (name.getText().toString().trim().equals("") || name.getText().toString().contains(".")) {
                         Toast.makeText(getApplicationContext(), R.string.setting_java_backup_dialog_error_invalid_name, Toast.LENGTH_SHORT).show();
                     }
@@ -596,7 +597,7 @@ public class SettingActivity extends BaseSupportActivity {
                         // The trim only applies to the blank check, so the name is passed with any
                         // leading or trailing spaces. Argument order is the password button, then
                         // setting, then app list.
-                        backupManager.backup(name.getText().toString(), button3.isSelected(), button1.isSelected(), button2.isSelected());
+                        backupManager.backup(name.getText().toString(), passwordButton.isSelected(), settingButton.isSelected(), appListButton.isSelected());
                     }
                 }
                 else {
@@ -733,8 +734,8 @@ public class SettingActivity extends BaseSupportActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result counts as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showBackupDialog();
                 }
                 else {
@@ -743,7 +744,7 @@ public class SettingActivity extends BaseSupportActivity {
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     restore();
                 }
                 else {
