@@ -229,21 +229,21 @@ public class ThemeActivity extends BaseActivity {
         // The preview is scaled down while the popup is open so both fit on screen.
         viewAnimator.scale(themeViewer, 0.5f, 450, 0);
 
-        LinearLayout backgroundChooser = (LinearLayout) findViewById(R.id.theme_popup_background_chooser);
-        LinearLayout colorChooser = (LinearLayout) findViewById(R.id.theme_popup_color_chooser);
-        LinearLayout seekbarChooserA = (LinearLayout) findViewById(R.id.theme_popup_seekbar_a_chooser);
-        LinearLayout seekbarChooserB = (LinearLayout) findViewById(R.id.theme_popup_seekbar_b_chooser);
+        LinearLayout backgroundChooser = findViewById(R.id.theme_popup_background_chooser);
+        LinearLayout colorChooser = findViewById(R.id.theme_popup_color_chooser);
+        LinearLayout seekbarChooserA = findViewById(R.id.theme_popup_seekbar_a_chooser);
+        LinearLayout seekbarChooserB = findViewById(R.id.theme_popup_seekbar_b_chooser);
 
-        TextView themeTitle = (TextView) findViewById(R.id.theme_popup_element);
-        TextView backgroundChooserText = (TextView) findViewById(R.id.theme_popup_background_chooser_text);
-        TextView colorChooserText = (TextView) findViewById(R.id.theme_popup_color_chooser_text);
-        TextView seekbarChooserTextA = (TextView) findViewById(R.id.theme_popup_seekbar_a_chooser_text);
-        TextView seekbarChooserTextB = (TextView) findViewById(R.id.theme_popup_seekbar_b_chooser_text);
+        TextView themeTitle = findViewById(R.id.theme_popup_element);
+        TextView backgroundChooserText = findViewById(R.id.theme_popup_background_chooser_text);
+        TextView colorChooserText = findViewById(R.id.theme_popup_color_chooser_text);
+        TextView seekbarChooserTextA = findViewById(R.id.theme_popup_seekbar_a_chooser_text);
+        TextView seekbarChooserTextB = findViewById(R.id.theme_popup_seekbar_b_chooser_text);
 
-        Button backgroundChooserViewer = (Button) findViewById(R.id.theme_popup_background_chooser_viewer);
-        Button colorChooserViewer = (Button) findViewById(R.id.theme_popup_color_chooser_viewer);
-        SeekBar seekbarChooserViewerA = (SeekBar) findViewById(R.id.theme_popup_seekbar_a_chooser_viewer);
-        SeekBar seekbarChooserViewerB = (SeekBar) findViewById(R.id.theme_popup_seekbar_b_chooser_viewer);
+        Button backgroundChooserViewer = findViewById(R.id.theme_popup_background_chooser_viewer);
+        Button colorChooserViewer = findViewById(R.id.theme_popup_color_chooser_viewer);
+        SeekBar seekbarChooserViewerA = findViewById(R.id.theme_popup_seekbar_a_chooser_viewer);
+        SeekBar seekbarChooserViewerB = findViewById(R.id.theme_popup_seekbar_b_chooser_viewer);
 
         if (target.equals("base")) {
             themeTitle.setText(R.string.theme_java_element_background_layout);
@@ -370,15 +370,15 @@ public class ThemeActivity extends BaseActivity {
 
     public void showColorPicker(final Button button, final String theme) {
         View dialogView = getLayoutInflater().inflate(R.layout.theme_color_picker, null);
-        ColorPicker picker = (ColorPicker) dialogView.findViewById(R.id.theme_color_picker_bar);
-        SVBar svBar = (SVBar) dialogView.findViewById(R.id.theme_sv_bar);
-        OpacityBar opacityBar = (OpacityBar) dialogView.findViewById(R.id.theme_opacity_bar);
+        ColorPicker picker = dialogView.findViewById(R.id.theme_color_picker_bar);
+        SVBar svBar = dialogView.findViewById(R.id.theme_sv_bar);
+        OpacityBar opacityBar = dialogView.findViewById(R.id.theme_opacity_bar);
         picker.addSVBar(svBar);
         picker.addOpacityBar(opacityBar);
 
-        // -1 is opaque white (0xffffffff). It is used when the stored value is not a color, for
-        // example an image path, since Color.parseColor would reject such a value.
-        int oldColor = -1;
+        // Opaque white is used when the stored value is not a color, for example an image path,
+        // since Color.parseColor would reject such a value.
+        int oldColor = Color.WHITE;
         if (themeSettings.isColorValue(themeSettings.getThemeString(theme))) {
             oldColor = Color.parseColor(themeSettings.getThemeString(theme));
         }
@@ -472,7 +472,7 @@ public class ThemeActivity extends BaseActivity {
         // moving the thumb writes the stored value back unchanged.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {}
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {}
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -524,15 +524,15 @@ public class ThemeActivity extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CharSequence colors[] = {getString(R.string.theme_java_background_option_image), getString(R.string.theme_java_background_option_color)};
+                final CharSequence options[] = {getString(R.string.theme_java_background_option_image), getString(R.string.theme_java_background_option_color)};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ThemeActivity.this);
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is matched by its label text rather than by position, so the
-                        // order of the colors array can change freely.
-                        if (colors[which].equals(getString(R.string.theme_java_background_option_image))) {
+                        // order of the options array can change freely.
+                        if (options[which].equals(getString(R.string.theme_java_background_option_image))) {
                             // The picker's request code is this slot number, 1 to 5.
                             // onActivityResult maps it back to the same theme key, so the two
                             // tables must stay in step. An unlisted key leaves 0, which
@@ -557,7 +557,7 @@ public class ThemeActivity extends BaseActivity {
                             }
 
                             pickImage(backgroundOwner);
-                        } else if (colors[which].equals(getString(R.string.theme_java_background_option_color))) {
+                        } else if (options[which].equals(getString(R.string.theme_java_background_option_color))) {
                             showColorPicker(button, theme);
                         }
                         dialog.dismiss();
@@ -593,15 +593,14 @@ public class ThemeActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Slot codes 1 to 5 must stay distinct from the cropper's request code 203 handled
-            // below.
+            // Slot codes 1 to 5 must stay distinct from the cropper's request code handled below.
             if (requestCode == 1 || requestCode == 2 || requestCode == 3 || requestCode == 4 || requestCode == 5) {
                 Uri uri = data.getData();
                 // The crop result does not carry the original request code. The slot is kept here
                 // so the next branch knows which background the cropped image belongs to.
                 pendingImageSlot = requestCode;
                 CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).start(this);
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 Uri resultUri = CropImage.getActivityResult(data).getUri();
                 String realPath = getPathFromUri(resultUri);
                 String key = "";
@@ -647,7 +646,7 @@ public class ThemeActivity extends BaseActivity {
     public void showBackupDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.theme_backup_dialog, null);
 
-        final EditText nameInput = (EditText) dialogView.findViewById(R.id.theme_dialog_name);
+        final EditText nameInput = dialogView.findViewById(R.id.theme_dialog_name);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.theme_java_save_dialog_title);
@@ -700,9 +699,7 @@ public class ThemeActivity extends BaseActivity {
                 final String path = Environment.getExternalStorageDirectory() + "/NamooProtector/Theme";
                 themeBackupManager.prepareDirectory(path+"/");
 
-                File backupDirectory = new File(path);
-
-                File collection[] = backupDirectory.listFiles();
+                File collection[] = new File(path).listFiles();
                 final ArrayList<String> names = new ArrayList<>();
 
                 // listFiles returns null when the path is missing, not a directory, or unreadable;
@@ -713,8 +710,7 @@ public class ThemeActivity extends BaseActivity {
                         // Only visible regular files ending in ".npt" are offered; the bare
                         // file name is passed to restoreBackup.
                         if (!theme.isHidden() && theme.isFile() && theme.getName().endsWith(".npt")) {
-                            String name = theme.getName();
-                            names.add(name);
+                            names.add(theme.getName());
                         }
                     }
                     if (names.size() > 0) {
@@ -727,8 +723,7 @@ public class ThemeActivity extends BaseActivity {
                                 dialog.setTitle(R.string.theme_java_restore_dialog_title);
                                 dialog.setItems(finalNames, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int position) {
-                                        String name = finalNames[position];
-                                        themeBackupManager.restoreBackup(name, ThemeActivity.this);
+                                        themeBackupManager.restoreBackup(finalNames[position], ThemeActivity.this);
                                         dialog.dismiss();
                                     }
                                 });
