@@ -57,11 +57,11 @@ public class LockViewStyler {
      * Unknown keys default to 0.
      */
     public int getThemeInt(String key){
-        int res = getDefaultInt(key);
-        int sm = themeStore.getInt(0, "NewTheme", key);
-        if (sm != 0)
-            return sm;
-        return res;
+        int defaultValue = getDefaultInt(key);
+        int stored = themeStore.getInt(0, "NewTheme", key);
+        if (stored != 0)
+            return stored;
+        return defaultValue;
     }
 
     public void saveThemeInt(int val, String key){
@@ -74,29 +74,29 @@ public class LockViewStyler {
      * otherwise. isPreview only adds the preview steps at the end, and themeActivity may be null.
      */
     public  void  applyTheme(RelativeLayout pnlLock, boolean isPreview, ThemeActivity themeActivity){
-        LinearLayout lock_base = (LinearLayout) pnlLock.findViewById(R.id.lock_base);
-        LinearLayout lock_info_space = (LinearLayout) pnlLock.findViewById(R.id.lock_info_space);
-        RelativeLayout lock_pad_space = (RelativeLayout) pnlLock.findViewById(R.id.lock_pad_space);
-        TextView lock_pin_viewer_space = (TextView) pnlLock.findViewById(R.id.lock_pin_viewer_space);
-        ScalableLayout lock_info_space_scalable = (ScalableLayout) pnlLock.findViewById(R.id.lock_info_space_scalable);
-        ScalableLayout lock_key_space_scalable = (ScalableLayout) pnlLock.findViewById(R.id.lock_key_space_scalable);
-        ImageView lock_app_icon_indicator = (ImageView) pnlLock.findViewById(R.id.lock_app_icon_indicator);
-        TextView lock_app_label_indicator = (TextView) pnlLock.findViewById(R.id.lock_app_label_indicator);
-        TextView txtWarn = (TextView) pnlLock.findViewById(R.id.lock_warn);
+        LinearLayout lock_base = pnlLock.findViewById(R.id.lock_base);
+        LinearLayout lock_info_space = pnlLock.findViewById(R.id.lock_info_space);
+        RelativeLayout lock_pad_space = pnlLock.findViewById(R.id.lock_pad_space);
+        TextView lock_pin_viewer_space = pnlLock.findViewById(R.id.lock_pin_viewer_space);
+        ScalableLayout lock_info_space_scalable = pnlLock.findViewById(R.id.lock_info_space_scalable);
+        ScalableLayout lock_key_space_scalable = pnlLock.findViewById(R.id.lock_key_space_scalable);
+        ImageView lock_app_icon_indicator = pnlLock.findViewById(R.id.lock_app_icon_indicator);
+        TextView lock_app_label_indicator = pnlLock.findViewById(R.id.lock_app_label_indicator);
+        TextView txtWarn = pnlLock.findViewById(R.id.lock_warn);
 
-        Button lock_one = (Button) pnlLock.findViewById(R.id.lock_one);
-        Button lock_two = (Button) pnlLock.findViewById(R.id.lock_two);
-        Button lock_three = (Button) pnlLock.findViewById(R.id.lock_three);
-        Button lock_four = (Button) pnlLock.findViewById(R.id.lock_four);
-        Button lock_five = (Button) pnlLock.findViewById(R.id.lock_five);
-        Button lock_six = (Button) pnlLock.findViewById(R.id.lock_six);
-        Button lock_seven = (Button) pnlLock.findViewById(R.id.lock_seven);
-        Button lock_eight = (Button) pnlLock.findViewById(R.id.lock_eight);
-        Button lock_nine = (Button) pnlLock.findViewById(R.id.lock_nine);
-        Button lock_zero = (Button) pnlLock.findViewById(R.id.lock_zero);
-        Button lock_ok = (Button) pnlLock.findViewById(R.id.lock_ok);
-        Button lock_clear_all = (Button) pnlLock.findViewById(R.id.lock_clear_all);
-        MaterialLockView lock_pattern_view = (MaterialLockView) pnlLock.findViewById(R.id.lock_pattern_view);
+        Button lock_one = pnlLock.findViewById(R.id.lock_one);
+        Button lock_two = pnlLock.findViewById(R.id.lock_two);
+        Button lock_three = pnlLock.findViewById(R.id.lock_three);
+        Button lock_four = pnlLock.findViewById(R.id.lock_four);
+        Button lock_five = pnlLock.findViewById(R.id.lock_five);
+        Button lock_six = pnlLock.findViewById(R.id.lock_six);
+        Button lock_seven = pnlLock.findViewById(R.id.lock_seven);
+        Button lock_eight = pnlLock.findViewById(R.id.lock_eight);
+        Button lock_nine = pnlLock.findViewById(R.id.lock_nine);
+        Button lock_zero = pnlLock.findViewById(R.id.lock_zero);
+        Button lock_ok = pnlLock.findViewById(R.id.lock_ok);
+        Button lock_clear_all = pnlLock.findViewById(R.id.lock_clear_all);
+        MaterialLockView lock_pattern_view = pnlLock.findViewById(R.id.lock_pattern_view);
         // A background that is neither a 9-character color nor a path is ignored, and the view
         // keeps its current background. Example: "#3e3e3e" has 7 characters, fails isColorValue
         // and contains no "/", so it is dropped.
@@ -207,11 +207,11 @@ public class LockViewStyler {
      * stored yields "", which neither isColorValue nor isPathValue accepts.
      */
     public String getThemeString(String key){
-        String res = getDefaultString(key);
-        String sm = themeStore.getString("", "NewTheme", key);
-        if (!sm.equals(""))
-            return sm;
-        return res;
+        String defaultValue = getDefaultString(key);
+        String stored = themeStore.getString("", "NewTheme", key);
+        if (!stored.equals(""))
+            return stored;
+        return defaultValue;
     }
 
     public int getDefaultInt(String key){
