@@ -70,11 +70,11 @@ public class AppChooserAdapter extends RecyclerView.Adapter {
         public ItemHolder(View v) {
             super(v);
             store = new ActivationManager(v.getContext());
-            background = (LinearLayout) v.findViewById(R.id.appchooser_list_background);
-            nameView = (TextView) v.findViewById(R.id.appchooser_list_name);
-            packageView = (TextView) v.findViewById(R.id.appchooser_list_package);
-            iconView = (ImageView) v.findViewById(R.id.appchooser_list_icon);
-            stateView = (ImageView) v.findViewById(R.id.appchooser_list_state);
+            background = v.findViewById(R.id.appchooser_list_background);
+            nameView = v.findViewById(R.id.appchooser_list_name);
+            packageView = v.findViewById(R.id.appchooser_list_package);
+            iconView = v.findViewById(R.id.appchooser_list_icon);
+            stateView = v.findViewById(R.id.appchooser_list_state);
         }
     }
 
