@@ -51,8 +51,7 @@ public class WatcherAlert {
     }
 
     private  Camera camera;
-    private  void setFlashlight(boolean Status){
-        boolean open = Status;
+    private  void setFlashlight(boolean open){
         // The null check stops a repeated call from reopening the camera while the torch is on.
         // Switching off releases the camera so it can be opened again.
         if(open && camera == null) {
