@@ -5,27 +5,27 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import nm.security.namooprotector.R;
 
-/** @noinspection ALL*/
 public class WatcherBinder<T extends Watcher> implements Unbinder {
   protected T target;
 
   /**
    * Fills target's view fields from source and routes clicks on the activator to target.activate.
    */
-  public WatcherBinder(T target, butterknife.internal.Finder finder, Object source) {
+  public WatcherBinder(T target, Finder finder, Object source) {
     this.target = target;
-    target.typeState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.watcher_setting_type_state, "field 'typeState'", TextView.class);
-    target.timeState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.watcher_setting_time_state, "field 'timeState'", TextView.class);
-    View view;
-    view = finder.findRequiredView(source, nm.security.namooprotector.R.id.watcher_activator, "field 'activator' and method 'activate'");
-    target.activator = finder.castView(view, nm.security.namooprotector.R.id.watcher_activator, "field 'activator'", android.support.design.widget.FloatingActionButton.class);
+    target.typeState = finder.findRequiredViewAsType(source, R.id.watcher_setting_type_state, "field 'typeState'", TextView.class);
+    target.timeState = finder.findRequiredViewAsType(source, R.id.watcher_setting_time_state, "field 'timeState'", TextView.class);
+    View view = finder.findRequiredView(source, R.id.watcher_activator, "field 'activator' and method 'activate'");
+    target.activator = finder.castView(view, R.id.watcher_activator, "field 'activator'", FloatingActionButton.class);
     // Kept so unbind can detach the click listener; the target's activator field is cleared
     // separately.
     activatorView = view;
-    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.activate(clickedView);

@@ -3,10 +3,10 @@ package nm.security.namooprotector.ui;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Finder;
 
 import nm.security.namooprotector.R;
 
-/** @noinspection ALL*/
 public class WizardBinder<T extends WizardActivity> implements Unbinder {
   protected T target;
 
@@ -14,12 +14,12 @@ public class WizardBinder<T extends WizardActivity> implements Unbinder {
    * Fills the four status icon fields of target from source; no click handlers are bound, so
    * unbind only has to null fields.
    */
-  public WizardBinder(T target, butterknife.internal.Finder finder, Object source) {
+  public WizardBinder(T target, Finder finder, Object source) {
     this.target = target;
-    target.passwordState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_password_state, "field 'passwordState'", ImageView.class);
-    target.applistState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_applist_state, "field 'applistState'", ImageView.class);
-    target.usageAccessPermissionState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_usage_access_permission_state, "field 'usageAccessPermissionState'", ImageView.class);
-    target.overlayPermissionState = finder.findRequiredViewAsType(source, nm.security.namooprotector.R.id.wizard_element_overlay_permission_state, "field 'overlayPermissionState'", ImageView.class);
+    target.passwordState = finder.findRequiredViewAsType(source, R.id.wizard_element_password_state, "field 'passwordState'", ImageView.class);
+    target.applistState = finder.findRequiredViewAsType(source, R.id.wizard_element_applist_state, "field 'applistState'", ImageView.class);
+    target.usageAccessPermissionState = finder.findRequiredViewAsType(source, R.id.wizard_element_usage_access_permission_state, "field 'usageAccessPermissionState'", ImageView.class);
+    target.overlayPermissionState = finder.findRequiredViewAsType(source, R.id.wizard_element_overlay_permission_state, "field 'overlayPermissionState'", ImageView.class);
   }
 
   @Override
