@@ -79,7 +79,7 @@ public class Watcher extends BaseActivity {
             timeState.setText("3" + getString(R.string.plugin_watcher_java_times));
         }
         else {
-            timeState.setText(String.valueOf(time) + getString(R.string.plugin_watcher_java_times));
+            timeState.setText(time + getString(R.string.plugin_watcher_java_times));
         }
     }
 

@@ -266,15 +266,14 @@ public class WizardActivity extends BaseActivity {
                             @Override public void run() {
                                 // The dialog's `which` indexes this array, so it must keep the
                                 // order of backupFiles.
-                                final CharSequence[] backupFileList = backupFiles.toArray(new String[backupFiles.size()]);
+                                final String[] backupFileList = backupFiles.toArray(new String[backupFiles.size()]);
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(WizardActivity.this);
                                 builder.setTitle(R.string.wizard_java_restore);
                                 builder.setItems(backupFileList, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        final String fileName = (String) backupFileList[which];
-                                        backupManager.restore(fileName, WizardActivity.this);
+                                        backupManager.restore(backupFileList[which], WizardActivity.this);
                                         dialog.dismiss();
                                     }
                                 });
