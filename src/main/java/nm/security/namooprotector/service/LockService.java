@@ -78,7 +78,7 @@ public class LockService extends Service {
         LockViewStyler styler = new LockViewStyler(this);
         if (styler.isCustomTheme()) styler.applyTheme(lockView, false, null);
 
-        ImageView icon = (ImageView) lockView.findViewById(R.id.lock_app_icon_indicator);
+        ImageView icon = lockView.findViewById(R.id.lock_app_icon_indicator);
         try {
             icon.setImageDrawable(getPackageManager().getApplicationIcon(packageName));
         } catch (PackageManager.NameNotFoundException e) {
@@ -157,7 +157,7 @@ public class LockService extends Service {
             }
         };
         for (int i = 0; i < KEYS.length; i++) {
-            Button key = (Button) lockView.findViewById(KEYS[i]);
+            Button key = lockView.findViewById(KEYS[i]);
             key.setOnClickListener(keyListener);
             if (i < digits.size()) key.setText(digits.get(i));
             if (hideClickEffect) key.setBackground(null);
@@ -172,7 +172,7 @@ public class LockService extends Service {
     }
 
     private void initPattern() {
-        final MaterialLockView patternView = (MaterialLockView) lockView.findViewById(R.id.lock_pattern_view);
+        final MaterialLockView patternView = lockView.findViewById(R.id.lock_pattern_view);
         patternView.setTactileFeedbackEnabled(settings.getBoolean(true, "Security", "vibrateFeedbackPattern"));
         patternView.setStealthMode(settings.getBoolean(true, "Security", "hidePattern"));
         patternView.setOnPatternListener(new MaterialLockView.OnPatternListener() {
